@@ -42,12 +42,12 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.businessfield.BasedataPropField;
 import kd.bos.metadata.treebuilder.EntityFieldTreeBuildOption;
-import kd.bos.metadata.treebuilder.FormTreeBuilder;
 import kd.hr.brm.business.util.SceneParamRefTool;
 import kd.hr.brm.business.web.PolicyServiceHelper;
 import kd.hr.brm.common.constants.SceneConstants;
 import kd.hr.brm.common.enums.ParamTypeEnum;
 import kd.hr.brm.formplugin.util.OperateLogUtil;
+import kd.hr.brm.formplugin.web.copybos.EntityFieldTreeBuilderImpl;
 import kd.hr.hbp.business.service.ruleengine.RuleEngineValidatorService;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRCoreBaseList;
@@ -694,7 +694,7 @@ public class SceneParamsPlugin extends HRCoreBaseList implements SceneConstants,
         option.addInvalidClassTypes(BasedataPropField.class);
         option.setIncludeBDRefProp(false);
         option.setOnlyBillHead(true);
-        final TreeNode root = FormTreeBuilder.buildEntityFieldsTree(entityMetadata, option);
+        final TreeNode root = new EntityFieldTreeBuilderImpl(entityMetadata, option).build();
         // With only the bill head included, the first child of the root holds the head fields.
         TreeNode billNode = root.getChildren().get(0);
 

@@ -1,0 +1,24 @@
+/* Stand-in for the host platform: the edit control of a base-data field, with its value selector (F7). */
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends FieldEdit {
+    private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+
+    public BasedataEdit(String key) {
+        super(key);
+    }
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        listeners.add(listener);
+    }
+
+    public void fireBeforeF7Select(BeforeF7SelectEvent event) {
+        listeners.forEach(listener -> listener.beforeF7Select(event));
+    }
+}
