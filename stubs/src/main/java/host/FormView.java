@@ -57,6 +57,7 @@ public class FormView implements IFormView, IPageCache {
     private final Map<String, String> cache = new HashMap<>();
     private final Set<String> hidden = new TreeSet<>();
     private Object returnData;
+    private boolean closed;
 
     public FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -158,6 +159,10 @@ public class FormView implements IFormView, IPageCache {
 
     public Object getReturnData() {
         return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     /** Runs an operation: the plug-ins may cancel it before; after it they hear it ran. */
@@ -263,6 +268,7 @@ public class FormView implements IFormView, IPageCache {
     @Override
     public void close() {
         Runner.say("closed " + parameter.getFormId());
+        closed = true;
         if (parent != null) {
             parent.child = null;
             CloseCallBack callBack = parameter.getCloseCallBack();

@@ -3,7 +3,7 @@
    then "form" and "params" to open a form and "steps" to act on the form the user works in:
    {"set": {field: value}}, {"entry": {entry: [rows]}}, {"op": key}, {"click": key},
    {"check": {tree: [node ids]}}, {"search": {searchBox: text}}, {"f7": {field: id}}, {"select": [ids]},
-   {"close": true}, {"show": true}. The form is shown at the end. */
+   {"close": true}, {"show": true}. The form is shown at the end unless it closed. */
 package host;
 
 import java.io.IOException;
@@ -72,7 +72,9 @@ public final class Runner {
                 step(top.current(), (JSONObject) step);
             }
         }
-        say(top.current().show());
+        if (!top.current().isClosed()) {
+            say(top.current().show());
+        }
         return top;
     }
 

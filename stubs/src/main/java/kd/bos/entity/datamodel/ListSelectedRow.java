@@ -23,4 +23,9 @@ public class ListSelectedRow {
     public String getNumber() {
         return number;
     }
+
+    @Override
+    public String toString() {
+        return primaryKeyValue + " " + number + " " + name;
+    }
 }
