@@ -149,10 +149,6 @@ public class FormView implements IFormView, IPageCache {
         return child == null ? this : child.current();
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public Set<String> getHidden() {
         return hidden;
     }

@@ -31,10 +31,6 @@ public class DynamicObject {
         values.put(name, value);
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
     public String getString(String name) {
         Object value = get(name);
         return value == null ? null : value.toString();
@@ -51,10 +47,6 @@ public class DynamicObject {
             value = ((DynamicObject) value).getPkValue();
         }
         return value instanceof Number ? ((Number) value).longValue() : value == null ? 0L : Long.parseLong(value.toString());
-    }
-
-    public int getInt(String name) {
-        return (int) getLong(name);
     }
 
     public Object getPkValue() {

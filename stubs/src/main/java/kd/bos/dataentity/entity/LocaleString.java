@@ -4,10 +4,7 @@ package kd.bos.dataentity.entity;
 import java.util.Objects;
 
 public class LocaleString implements ILocaleString {
-    private String localeValue;
-
-    public LocaleString() {
-    }
+    private final String localeValue;
 
     public LocaleString(String localeValue) {
         this.localeValue = localeValue;
@@ -16,10 +13,6 @@ public class LocaleString implements ILocaleString {
     @Override
     public String getLocaleValue() {
         return localeValue;
-    }
-
-    public void setLocaleValue(String localeValue) {
-        this.localeValue = localeValue;
     }
 
     @Override
