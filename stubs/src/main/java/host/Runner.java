@@ -58,6 +58,9 @@ public final class Runner {
         if (script.containsKey("data")) {
             DataStore.load((JSONObject) part(script.get("data"), dir));
         }
+        if (script.containsKey("import")) {
+            ImportHost.run(script.get("import"), dir);
+        }
         if (!script.containsKey("form")) {
             return null;
         }
@@ -76,7 +79,7 @@ public final class Runner {
         return top;
     }
 
-    private static Object part(Object value, Path dir) throws IOException {
+    static Object part(Object value, Path dir) throws IOException {
         return value instanceof String ? JSON.parse(new String(Files.readAllBytes(dir.resolve((String) value)), StandardCharsets.UTF_8)) : value;
     }
 

@@ -1,0 +1,27 @@
+/* Stand-in for the host platform: a file store; a url is a path inside its folder. */
+package kd.bos.fileservice;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+public class FileService {
+    private final Path root;
+
+    public FileService(Path root) {
+        this.root = root;
+    }
+
+    public InputStream getInputStream(String url) throws IOException {
+        return Files.newInputStream(root.resolve(url));
+    }
+
+    public String upload(String url, InputStream in) throws IOException {
+        Path path = root.resolve(url);
+        Files.createDirectories(path.getParent());
+        Files.copy(in, path, StandardCopyOption.REPLACE_EXISTING);
+        return url;
+    }
+}
