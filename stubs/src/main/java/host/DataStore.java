@@ -29,7 +29,7 @@ public final class DataStore {
     }
 
     public static DynamicObject toRow(String entity, Map<?, ?> json) {
-        DynamicObject row = (Metadata.has(entity) ? Metadata.type(entity) : new DynamicObjectType(entity)).createInstance();
+        DynamicObject row = newRow(entity);
         json.forEach((key, value) -> {
             Object rowValue = value;
             if (value instanceof Map) {
@@ -42,6 +42,11 @@ public final class DataStore {
             row.set(key.toString(), rowValue);
         });
         return row;
+    }
+
+    /** A new row of the entity, typed by its business object when the metadata has one. */
+    public static DynamicObject newRow(String entity) {
+        return (Metadata.has(entity) ? Metadata.type(entity) : new DynamicObjectType(entity)).createInstance();
     }
 
     public static List<DynamicObject> rows(String entity) {

@@ -52,7 +52,7 @@ public final class ImportHost {
                     + " status " + tmp.get("data.status"));
             }
             if (ctx.getLogger(url).getFailedFile() != null) {
-                Runner.say("failed rows file: " + ctx.getLogger(url).getFailedFile());
+                Runner.say("failed rows file: " + FileServiceFactory.getAttachmentFileService().path(ctx.getLogger(url).getFailedFile()));
             }
             Runner.say("correction data: " + (correctData == null ? "none" : correctData));
         }

@@ -15,11 +15,16 @@ public class FileService {
     }
 
     public InputStream getInputStream(String url) throws IOException {
-        return Files.newInputStream(root.resolve(url));
+        return Files.newInputStream(path(url));
+    }
+
+    /** Where the file of a url lies. */
+    public Path path(String url) {
+        return root.resolve(url);
     }
 
     public String upload(String url, InputStream in) throws IOException {
-        Path path = root.resolve(url);
+        Path path = path(url);
         Files.createDirectories(path.getParent());
         Files.copy(in, path, StandardCopyOption.REPLACE_EXISTING);
         return url;

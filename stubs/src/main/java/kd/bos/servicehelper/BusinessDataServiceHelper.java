@@ -2,9 +2,7 @@
 package kd.bos.servicehelper;
 
 import host.DataStore;
-import host.Metadata;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public final class BusinessDataServiceHelper {
@@ -17,6 +15,6 @@ public final class BusinessDataServiceHelper {
     }
 
     public static DynamicObject newDynamicObject(String entityName) {
-        return (Metadata.has(entityName) ? Metadata.type(entityName) : new DynamicObjectType(entityName)).createInstance();
+        return DataStore.newRow(entityName);
     }
 }
