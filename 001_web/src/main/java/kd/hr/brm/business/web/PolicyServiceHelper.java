@@ -13,7 +13,7 @@ public class PolicyServiceHelper {
     /**
      * 决策表实体标识
      */
-    public static final String DECISION_TABLE = "brm_decisiontable";
+    private static final String DECISION_TABLE = "brm_decisiontable";
 
     /**
      * 查询政策下的决策表规则
