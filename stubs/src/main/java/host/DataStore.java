@@ -44,6 +44,11 @@ public final class DataStore {
         return row;
     }
 
+    /** A stored value read as a boolean: true, "true" or "1". */
+    public static boolean isTrue(Object value) {
+        return value instanceof Boolean ? (Boolean) value : "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
+    }
+
     /** A new row of the entity, typed by its business object when the metadata has one. */
     public static DynamicObject newRow(String entity) {
         return (Metadata.has(entity) ? Metadata.type(entity) : new DynamicObjectType(entity)).createInstance();

@@ -4,6 +4,8 @@ package kd.bos.dataentity.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import host.DataStore;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObject {
@@ -37,8 +39,7 @@ public class DynamicObject {
     }
 
     public boolean getBoolean(String name) {
-        Object value = get(name);
-        return value instanceof Boolean ? (Boolean) value : "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
+        return DataStore.isTrue(get(name));
     }
 
     public long getLong(String name) {

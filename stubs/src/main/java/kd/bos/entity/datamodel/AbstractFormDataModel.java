@@ -59,7 +59,7 @@ public abstract class AbstractFormDataModel {
                 return new OrmLocaleValue(value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue()
                     : value == null ? null : value.toString());
             case "boolean":
-                return value instanceof Boolean ? value : "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
+                return DataStore.isTrue(value);
             case "text":
                 return value == null ? null : value.toString();
             case "basedata":
