@@ -236,9 +236,8 @@ public class RuleTransferService {
             ruleValueMap.put("adminOrgValueType", "2");
             extJSONObj.put("resultOrgNums", numberList);
         }
-        // Only double quotes are escaped here, so {"a":1} becomes {\"a\":1}; backslashes inside
-        // the values are left as they are.
-        ruleValueMap.put("extJSONStr", extJSONObj.toString().replaceAll("\"", "\\\\\""));
+        // Escaped as resultJSONStr is: backslashes doubled, then quotes, so {"a":1} becomes {\"a\":1}.
+        ruleValueMap.put("extJSONStr", extJSONObj.toString().replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\""));
         return ruleValueMap;
     }
 

@@ -17,6 +17,10 @@ public enum PolicyImportEntityEnum {
         this.sheetNum = sheetNum;
     }
 
+    public String getSheetNum() {
+        return sheetNum;
+    }
+
     public static PolicyImportEntityEnum getEnum(String sheetNum) {
         for (PolicyImportEntityEnum value : values()) {
             if (value.sheetNum.equals(sheetNum)) {

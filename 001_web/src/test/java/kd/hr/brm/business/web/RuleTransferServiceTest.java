@@ -37,6 +37,15 @@ public class RuleTransferServiceTest {
     }
 
     @Test
+    public void extJsonEscapesBackslashesAsResultJsonDoes() throws Exception {
+        DynamicObject policy = DataStore.find("brm_policy_edit", 1500000000000000301L);
+        DynamicObject rule = policy.getDynamicObjectCollection("ruleentry").get(0);
+        rule.set("rulenumber", "R\"2\\x");
+        String text = RuleTransferService.getRuleRuntimeContent(policy, rule, RuleTransferService.getRuleTemplate("/template/rule"), "salary", "hrcs");
+        assertTrue(text, text.contains("\\\"ruleNumber\\\":\\\"R\\\\\\\"2\\\\\\\\x\\\""));
+    }
+
+    @Test
     public void decisionTableRowReadsItsOwnFieldsAndPolicy() throws Exception {
         DynamicObject row = DataStore.find("brm_decisiontable", 1500000000000000321L);
         String text = RuleTransferService.getRuleRuntimeContent(DataStore.find("brm_policy_edit", 1500000000000000302L), row,

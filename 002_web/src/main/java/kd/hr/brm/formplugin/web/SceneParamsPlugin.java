@@ -608,9 +608,12 @@ public class SceneParamsPlugin extends HRCoreBaseList implements SceneConstants,
      */
     private void setDynamicFieldEntry(List<Map<String, String>> dynamicFieldList) {
         final AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
-        // This is read before the entry is cleared. Its rows are matched by field number below so
+        // The rows are mapped before the entry is cleared. They are matched by field number below so
         // that names already on the page are carried over.
         DynamicObjectCollection entryColls = this.getModel().getEntryEntity(DYNAMICOBJECT_ENTRY_FIELD);
+        // Rows are keyed by field number. Collectors.toMap throws on a duplicate key, so the entry
+        // must never hold two rows with the same fieldnumber.
+        Map<String, DynamicObject> dynamicObjectMap = entryColls.stream().collect(Collectors.toMap(dy -> dy.get("fieldnumber").toString(), dy -> dy));
         // The entry is rebuilt in bulk between beginInit and endInit, and the view is refreshed
         // explicitly afterwards.
         model.deleteEntryData(DYNAMICOBJECT_ENTRY_FIELD);
@@ -621,9 +624,6 @@ public class SceneParamsPlugin extends HRCoreBaseList implements SceneConstants,
         vs.addField("fieldname");
         vs.addField("fielddisplayname");
 
-        // Rows are keyed by field number. Collectors.toMap throws on a duplicate key, so the entry
-        // must never hold two rows with the same fieldnumber.
-        Map<String, DynamicObject> dynamicObjectMap = entryColls.stream().collect(Collectors.toMap(dy -> dy.get("fieldnumber").toString(), dy -> dy));
         for (Map<String, String> dynamicObjMap : dynamicFieldList) {
             // 已存在的字段保留页面上的名称
             if (dynamicObjectMap.containsKey(dynamicObjMap.get("Name"))) {

@@ -51,6 +51,16 @@ public class SceneParamsPluginTest {
     }
 
     @Test
+    public void importingFieldsAgainKeepsNamesTypedOnThePage() throws IOException {
+        FormView form = open("brm_sceneinput", "{" + EDIT + ",'entryName':'sceneinputparams','number':'emp','name':'员工',"
+            + "'paramstype':'dynamicobject','treelv':'2','ioType':'input','entityNumber':'brm_sceneinput'}");
+        play(form, "{'entry':{'entryentity':[{'fieldnumber':'name','fieldname':'员工姓名'},{'fieldnumber':'gender','fieldname':'员工性别'}]}}",
+            "{'op':'importfield'}", "{'check':{'leftfieldtree':['dept']}}", "{'click':'moveright'}", "{'click':'btnok'}");
+        assertEquals("[员工姓名, 员工性别, 部门]", form.getModel().getEntryEntity("entryentity").stream()
+            .map(row -> row.getString("fieldname")).collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    @Test
     public void saveRefusesBadKeysAndNames() throws IOException {
         FormView form = open("brm_sceneoutput", OUTPUT_ADD);
         play(form, "{'set':{'name':'等级'}}");

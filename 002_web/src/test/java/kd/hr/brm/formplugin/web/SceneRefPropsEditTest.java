@@ -7,14 +7,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 
 import host.FormView;
+import host.Runner;
 import kd.bos.form.control.TreeView;
 
 public class SceneRefPropsEditTest {
@@ -53,6 +56,20 @@ public class SceneRefPropsEditTest {
         play(form, "{'check':{'rightfieldtree':['dept.id','dept.name']}}", "{'click':'moveleft'}", "{'set':{'treelv':false}}");
         assertEquals(false, form.getModel().getValue("treelv"));
         assertTrue(ok(form).isEmpty());
+    }
+
+    @Test
+    public void idOfMultiSelectBaseDataIsNamedOnceAsSingleSelectIs() throws IOException {
+        JSONArray metadata = JSON.parseArray(new String(Files.readAllBytes(SceneParamsPluginTest.SCRIPTS.resolve("metadata.json")), "UTF-8"));
+        metadata.getJSONObject(0).getJSONArray("fields").add(JSON.parseObject("{'key':'posts','name':'兼职部门','type':'mulbasedata','entity':'haos_adminorghr'}"));
+        JSONObject script = JSON.parseObject("{'data':'data.json','form':'brm_sceneparamprop',"
+            + "'params':{'entityId':'hrpi_employee','treelv':'2','showTreeLv':true,'value':[]}}");
+        script.put("metadata", metadata);
+        FormView form = Runner.run(script, SceneParamsPluginTest.SCRIPTS);
+        play(form, "{'check':{'leftfieldtree':['posts','dept']}}", "{'click':'moveright'}", "{'set':{'treelv':true}}");
+        List<JSONObject> props = ok(form);
+        assertEquals("dept.id 部门", props.get(0).getString("Name") + " " + props.get(0).getString("fName"));
+        assertEquals("posts.id 兼职部门", props.get(1).getString("Name") + " " + props.get(1).getString("fName"));
     }
 
     @Test

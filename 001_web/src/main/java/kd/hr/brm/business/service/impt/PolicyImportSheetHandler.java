@@ -10,6 +10,7 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.impt.ExcelReader.SheetHandler;
+import kd.hr.brm.common.enums.PolicyImportEntityEnum;
 
 /**
  * 页签名为页签编码，第 1 行为字段标识，第 2 行起为数据
@@ -24,13 +25,18 @@ public class PolicyImportSheetHandler implements SheetHandler {
         this.ctx = ctx;
         this.url = url;
         this.importLoggerMap = importLoggerMap;
+        // Each sheet the enum names has a logger from the start, so a failure met before its rows
+        // (an unreadable workbook, say) can still be logged; sheets met later keep theirs.
+        for (PolicyImportEntityEnum entity : PolicyImportEntityEnum.values()) {
+            importLoggerMap.put(entity.getSheetNum(), new ImportLogger(entity.getSheetNum()));
+        }
     }
 
     @Override
     public void row(String sheet, int rowNum, List<String> cells) {
         if (rowNum == 1) {
             keys = cells;
-            importLoggerMap.put(sheet, new ImportLogger(sheet));
+            importLoggerMap.putIfAbsent(sheet, new ImportLogger(sheet));
             return;
         }
         JSONObject data = new JSONObject();

@@ -287,9 +287,8 @@ public class EntityFieldTreeBuilderImpl {
 			if(!refPropNodes.isEmpty()){
 				TreeNode idNode = PropTreeBuildHelper.buildPropNode(dt.getPrimaryKey(), bdFieldNode, muliBDField.getKey(), "", option.isDynamicText()) ;
 				idNode.setText(muliBDField.getName().getLocaleValue()+"("+idNode.getId()+")");
-				idNode.setLongText(idNode.getText());
-				// Here the id node is appended last and goes through the filter below. In the
-				// single-select case it is added first and never filtered.
+				// Here the id node is appended last and goes through the filter below; its long text
+				// is set after the loop, as in the single-select case, where it is never filtered.
 				refPropNodes.add(idNode);
 				Iterator<TreeNode> refPropNodeItertor = refPropNodes.iterator();
 				while(refPropNodeItertor.hasNext()){
@@ -309,6 +308,7 @@ public class EntityFieldTreeBuilderImpl {
 						}
 					}
 				}
+				idNode.setLongText(idNode.getText());
 				bdFieldNode.addChildren(refPropNodes);
 			}
 		}

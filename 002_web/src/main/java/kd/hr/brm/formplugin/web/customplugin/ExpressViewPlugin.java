@@ -59,10 +59,10 @@ public class ExpressViewPlugin extends HRCoreBaseList implements RuleControlCons
         List<ConditionInfo> conditionList = conditionInfo.getConditionList();
         List<ConditionExpressInfo> conditionExpressList = conditionInfo.getConditionExpressList();
         List<Map<String, Object>> paramList = Lists.newArrayListWithExpectedSize(16);
-        // Net bracket depth. A non-empty bracket string counts once, whatever its length. When the
-        // depth is back at 0 after a row, that row ends a group and gets "br". For example, the
-        // brackets "(", none, ")" give depths 1, 1, 0, so only the third row breaks. Rows outside
-        // any bracket break every time.
+        // Net bracket depth: each character of a bracket string counts once. When the depth is back
+        // at 0 after a row, that row ends a group and gets "br". For example, the brackets "((",
+        // ")", ")" give depths 2, 1, 0, so only the third row breaks. Rows outside any bracket
+        // break every time.
         int leftBracket = 0; // 左扩号的数量
         // conditionExpressList is read with the same index, so it must have at least as many
         // entries as conditionList.
@@ -89,10 +89,10 @@ public class ExpressViewPlugin extends HRCoreBaseList implements RuleControlCons
                 param.put("logic", ResManager.loadKDString("或者", "ExpressViewPlugin_1", "hrmp-brm-formplugin"));
             }
             if (HRStringUtils.isNotEmpty(conditionExpressList.get(i).getLeftBracket())) {
-                leftBracket++;
+                leftBracket += conditionExpressList.get(i).getLeftBracket().length();
             }
             if (HRStringUtils.isNotEmpty(conditionExpressList.get(i).getRightBracket())) {
-                leftBracket--;
+                leftBracket -= conditionExpressList.get(i).getRightBracket().length();
             }
             if (leftBracket == 0) {
                 param.put("br", "true");

@@ -30,4 +30,14 @@ public class ExpressViewPluginTest {
         assertEquals("<span>(员工.性别 是 男 并且</span>\n<span>职级 不低于 P5) 或者</span><br/>\n<span>备注 含有 &lt;b&gt; </span><br/>\n",
             html("{\"==\":\"是\",\">=\":\"不低于\",\"contains\":\"含有\"}"));
     }
+
+    @Test
+    public void eachBracketCharacterCountsTowardsTheGroup() throws IOException {
+        String row = "{'param':'p','operators':'==','displayParam':'P','displayValue':'1'}";
+        JSONObject script = JSON.parseObject("{'form':'brm_expressview','params':{}}");
+        script.getJSONObject("params").put("conditions", "{'conditionList':[" + row + "," + row + "," + row + "," + row + "],"
+            + "'conditionExpressList':[{'leftBracket':'((','logical':'and'},{'rightBracket':')','logical':'or'},{'rightBracket':')','logical':'and'},{}]}");
+        assertEquals("<span>((P 等于 1 并且</span>\n<span>P 等于 1) 或者</span>\n<span>P 等于 1) 并且</span><br/>\n<span>P 等于 1 </span><br/>\n",
+            Runner.run(script, SceneParamsPluginTest.SCRIPTS).<Html>getControl("htmlap").show());
+    }
 }

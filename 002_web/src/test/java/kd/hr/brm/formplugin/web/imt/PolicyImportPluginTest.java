@@ -60,6 +60,10 @@ public class PolicyImportPluginTest {
             }
             workbook.write(out);
         }
+        return importFile(importType, data);
+    }
+
+    private List<String> importFile(String importType, String data) throws Exception {
         JSONObject script = new JSONObject();
         script.put("data", JSON.parseObject(data));
         script.put("import", JSON.parseObject("{'plugin':'" + PolicyImportPlugin.class.getName() + "','file':'p.xlsx','importtype':'" + importType + "'}"));
@@ -132,6 +136,16 @@ public class PolicyImportPluginTest {
         out = run("overridenew", EXISTING, "brm_scene", new String[][] {{"number", "name"}, {"S1", "考勤场景"}, {"S2", "新场景"}});
         assertEquals(1500000000000000001L, tmp("S1").get("id"));
         assertEquals(null, tmp("S2").get("id"));
+    }
+
+    @Test
+    public void unreadableWorkbookEndsAsFailed() throws Exception {
+        Files.write(dir.getRoot().toPath().resolve("p.xlsx"), "not a workbook".getBytes("UTF-8"));
+        List<String> out = importFile("new", "{}");
+
+        assertTrue(out.toString(), out.contains("log brm_scene row 2: Can't open workbook - unsupported file type: UNKNOWN"));
+        assertTrue(out.contains("operation log brm_policy_edit: 引入失败, 引入数据失败。"));
+        assertEquals("progress 100%", out.get(out.size() - 3));
     }
 
     @Test
