@@ -206,12 +206,9 @@ public class RuleTransferService {
         if (!params.isEmpty()) {
             ruleValueMap.put("params", params);
         }
-        // Backslashes are doubled before quotes are escaped; in the reverse order the backslashes
-        // added for the quotes would be doubled again. Example: a"b\c becomes a\"b\\c.
         JSONArray resultArray = RuleTransferTool.transferResultJson(results);
         // 将对象序列化并转义
-        ruleValueMap.put("resultJSONStr",
-                resultArray.toString().replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\""));
+        ruleValueMap.put("resultJSONStr", escapeJson(resultArray.toString()));
 
         if (minOrgFirst) {
             String adminOrgField = policyDy.getString("orgparam");
@@ -236,9 +233,17 @@ public class RuleTransferService {
             ruleValueMap.put("adminOrgValueType", "2");
             extJSONObj.put("resultOrgNums", numberList);
         }
-        // Escaped as resultJSONStr is: backslashes doubled, then quotes, so {"a":1} becomes {\"a\":1}.
-        ruleValueMap.put("extJSONStr", extJSONObj.toString().replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\""));
+        ruleValueMap.put("extJSONStr", escapeJson(extJSONObj.toString()));
         return ruleValueMap;
+    }
+
+    /**
+     * Escapes JSON for a string literal of the rule text. Backslashes are doubled before quotes are
+     * escaped; in the reverse order the backslashes added for the quotes would be doubled again.
+     * Example: a"b\c becomes a\"b\\c.
+     */
+    private static String escapeJson(String json) {
+        return json.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"");
     }
 
     /**
