@@ -69,11 +69,13 @@ public class RuleTransferService {
         LOGGER.info("template init start...");
         // The object wrapper is given the same compatibility version as the configuration so both
         // follow the same template behaviour.
-        ruleTempCfg = new Configuration(Configuration.VERSION_2_3_22);
-        ruleTempCfg.setObjectWrapper(new DefaultObjectWrapper(Configuration.VERSION_2_3_22));
+        Configuration cfg = new Configuration(Configuration.VERSION_2_3_22);
+        cfg.setObjectWrapper(new DefaultObjectWrapper(Configuration.VERSION_2_3_22));
         // Templates are looked up on the classpath under /RuleTemplate through this class's
         // loader, so template names are relative to that directory.
-        ruleTempCfg.setClassForTemplateLoading(RuleTransferService.class, TEMPLATE_ROOT_DIR);
+        cfg.setClassForTemplateLoading(RuleTransferService.class, TEMPLATE_ROOT_DIR);
+        // Published only once configured, so a thread on the unlocked fast path never sees it half set.
+        ruleTempCfg = cfg;
     }
 
     /**

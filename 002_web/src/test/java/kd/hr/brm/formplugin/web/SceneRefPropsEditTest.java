@@ -17,8 +17,12 @@ import java.util.List;
 import org.junit.Test;
 
 import host.FormView;
+import host.Metadata;
 import host.Runner;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
+import kd.bos.metadata.treebuilder.EntityFieldTreeBuildOption;
+import kd.hr.brm.formplugin.web.copybos.EntityFieldTreeBuilderImpl;
 
 public class SceneRefPropsEditTest {
     private static FormView open(String treeLv, String value) throws IOException {
@@ -70,6 +74,15 @@ public class SceneRefPropsEditTest {
         List<JSONObject> props = ok(form);
         assertEquals("dept.id 部门", props.get(0).getString("Name") + " " + props.get(0).getString("fName"));
         assertEquals("posts.id 兼职部门", props.get(1).getString("Name") + " " + props.get(1).getString("fName"));
+    }
+
+    @Test
+    public void unnamedEntryIsNamedByItsKeyInTheFieldTree() {
+        Metadata.load(JSON.parseArray("[{'number':'brm_unnamedentry','name':'单据','fields':[{'key':'title','name':'标题'}],"
+            + "'entries':[{'key':'items','fields':[{'key':'qty','name':'数量'}]}]}]"));
+        TreeNode entry = new EntityFieldTreeBuilderImpl(Metadata.design("brm_unnamedentry"), new EntityFieldTreeBuildOption()).build().getChildren().get(1);
+        assertEquals("items(单据体) items", entry.getText() + " " + entry.getLongText());
+        assertEquals("items.数量(qty)", entry.getChildren().get(0).getLongText());
     }
 
     @Test

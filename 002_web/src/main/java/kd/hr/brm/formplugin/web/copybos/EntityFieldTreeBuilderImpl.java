@@ -158,7 +158,7 @@ public class EntityFieldTreeBuilderImpl {
 			}else{
 				entityNode.setText(entity.getName().toString()+entityTypeName);
 			}
-			entityNode.setLongText(entity.getName().toString());
+			entityNode.setLongText(entity.getName()==null?entity.getKey():entity.getName().toString());
 		}
 		return entityNode;
 	}
@@ -174,7 +174,7 @@ public class EntityFieldTreeBuilderImpl {
 		// entityText stays null for the main entity, so head fields get no parent prefix in their
 		// long text.
 		if(!(entity instanceof MainEntity)){
-			entityText = entity.getName().toString();
+			entityText = entity.getName()==null?entity.getKey():entity.getName().toString();
 			
 		}
 		if(option.isIncludePKField()){
@@ -324,11 +324,12 @@ public class EntityFieldTreeBuilderImpl {
 	private List<TreeNode> buildPKFieldNode(Entity<?,?> entity,TreeNode parentNode){
 		List<TreeNode> nodes = new ArrayList<TreeNode>();
 		// Ids are "<entityKey>.id", plus "<entityKey>.seq" for entry entities.
-		TreeNode idNode = new TreeNode(parentNode.getId(),entity.getKey()+".id",entity.getName().getLocaleValue());
+		String entityName = entity.getName()==null?entity.getKey():entity.getName().getLocaleValue();
+		TreeNode idNode = new TreeNode(parentNode.getId(),entity.getKey()+".id",entityName);
 		nodes.add(idNode);
 		if(entity instanceof EntryEntity){
 			TreeNode seqNode = new TreeNode(parentNode.getId(),entity.getKey()+".seq",
-					String.format(ResManager.loadKDString("%s.序号", "EntityFieldTreeBuilderImpl_7","bos-metadata", new Object[0]),entity.getName().toString()));
+					String.format(ResManager.loadKDString("%s.序号", "EntityFieldTreeBuilderImpl_7","bos-metadata", new Object[0]),entityName));
 			nodes.add(seqNode);
 		}
 		return nodes;

@@ -121,12 +121,13 @@ public class PolicyImportPlugin extends BatchImportPlugin implements PolicyImpor
             retdata.put("info", ctx.getUrlLoggers());
             int total = 0;
             int failed = 0;
+            // The sheet loggers are shared by all files, so they are summed once.
+            for (Map.Entry<String, ImportLogger> loggerEntry : importLoggerMap.entrySet()) {
+                ImportLogger logger = loggerEntry.getValue();
+                total = total + logger.getTotal();
+                failed = failed + logger.getLogCache().size();
+            }
             for (String url : ctx.getAllUrls()) {
-                for (Map.Entry<String, ImportLogger> loggerEntry : importLoggerMap.entrySet()) {
-                    ImportLogger logger = loggerEntry.getValue();
-                    total = total + logger.getTotal();
-                    failed = failed + logger.getLogCache().size();
-                }
                 if (failed > 0) {
                     outputFailedData(url, ctx.getLogger(url));
                 }
@@ -384,10 +385,10 @@ public class PolicyImportPlugin extends BatchImportPlugin implements PolicyImpor
 
     private void outputFailedData(String url, ImportLogger importLogger) {
         FileService service = FileServiceFactory.getAttachmentFileService();
-        try {
+        try (InputStream in = service.getInputStream(url)) {
             // The uploaded file is read again so the failed-sheet handler can write out rows that
             // have logs.
-            new ExcelReader().read(service.getInputStream(url), new PolicyImportFailedSheetHandler(ctx, importLogger, service, importLoggerMap));
+            new ExcelReader().read(in, new PolicyImportFailedSheetHandler(ctx, importLogger, service, importLoggerMap));
         } catch (Exception ex) {
             // A failure here is logged rather than thrown, so importData still records totals and
             // final progress.
