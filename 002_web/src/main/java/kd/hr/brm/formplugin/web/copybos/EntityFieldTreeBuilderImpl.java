@@ -174,7 +174,7 @@ public class EntityFieldTreeBuilderImpl {
 		// entityText stays null for the main entity, so head fields get no parent prefix in their
 		// long text.
 		if(!(entity instanceof MainEntity)){
-			entityText = entity.getName()==null?entity.getKey():entity.getName().toString();
+			entityText = entityNode.getLongText();
 			
 		}
 		if(option.isIncludePKField()){
