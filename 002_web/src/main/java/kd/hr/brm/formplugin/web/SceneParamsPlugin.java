@@ -272,7 +272,7 @@ public class SceneParamsPlugin extends HRCoreBaseList implements SceneConstants,
         // 是否是场景输入，这会影响树层级
         final boolean input = isSceneInput();
         // Outside scene input, the tree level is always "2" and the level selector is hidden.
-        final String treeLv = input ? (String) this.getModel().getDataEntity().getString("treelv") : "2";
+        final String treeLv = input ? this.getModel().getDataEntity().getString("treelv") : "2";
 
         final FormShowParameter fsp = new FormShowParameter();
         // 业务对象下拉引用界面
@@ -293,8 +293,7 @@ public class SceneParamsPlugin extends HRCoreBaseList implements SceneConstants,
         super.closedCallBack(closedCallBackEvent);
         if (StringUtils.equals("brm_sceneparamprop", closedCallBackEvent.getActionId())) {
             if (closedCallBackEvent.getReturnData() != null) {
-                @SuppressWarnings("rawtypes")
-                final Map<String, Object> returnDataStr = (Map<String, Object>) SerializationUtils
+                final Map<String, Object> returnDataStr = SerializationUtils
                         .fromJsonString((String) closedCallBackEvent.getReturnData(), Map.class);
                 // 设置树层级
                 // 仅场景输入

@@ -42,7 +42,7 @@ public class ExpressViewPlugin extends HRCoreBaseList implements RuleControlCons
             Template template = RuleTransferService.getRuleTemplate("/template/expressView");
             Writer writer = new StringWriter();
             template.process(getParamValues(), writer);
-            Html html = (Html) this.getView().getControl("htmlap");
+            Html html = this.getView().getControl("htmlap");
             String htmlStr = writer.toString();
             html.setConent(htmlStr);
         } catch (Exception e) {
@@ -55,7 +55,7 @@ public class ExpressViewPlugin extends HRCoreBaseList implements RuleControlCons
         Map<String, Object> paramValues = Maps.newHashMapWithExpectedSize(16);
         String conditions = (String) this.getView().getFormShowParameter().getCustomParam("conditions");
         String comparisonOpt = (String) this.getView().getFormShowParameter().getCustomParam("comparisonOpt");
-        RuleConditionInfo conditionInfo = (RuleConditionInfo) SerializationUtils.fromJsonString(conditions, RuleConditionInfo.class);
+        RuleConditionInfo conditionInfo = SerializationUtils.fromJsonString(conditions, RuleConditionInfo.class);
         List<ConditionInfo> conditionList = conditionInfo.getConditionList();
         List<ConditionExpressInfo> conditionExpressList = conditionInfo.getConditionExpressList();
         List<Map<String, Object>> paramList = Lists.newArrayListWithExpectedSize(16);
@@ -73,7 +73,7 @@ public class ExpressViewPlugin extends HRCoreBaseList implements RuleControlCons
             if (StringUtils.isNotEmpty(comparisonOpt)) {
                 // comparisonOpt maps operator codes to display labels. An operator missing from
                 // the map yields null, which preventXss passes through.
-                Map<String, String> optMap = (Map<String, String>) SerializationUtils.fromJsonString(comparisonOpt, Map.class);
+                Map<String, String> optMap = SerializationUtils.fromJsonString(comparisonOpt, Map.class);
                 param.put("comparisonOpt", preventXss(optMap.get(conditionList.get(i).getOperators())));
             } else {
                 param.put("comparisonOpt",

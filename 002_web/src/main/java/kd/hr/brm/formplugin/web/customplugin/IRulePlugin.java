@@ -227,7 +227,7 @@ public interface IRulePlugin extends RuleControlConstants, RuleConstants {
      * 更新控件信息
      */
     default void updateControlData(IFormView formView, String controlKey, Map<String, Object> data) {
-        CustomControl customcontrol = (CustomControl) formView.getControl(controlKey);
+        CustomControl customcontrol = formView.getControl(controlKey);
         // This adds to the caller's map and overwrites any "timestamp" key. Each update therefore
         // carries a distinct value, even when the rest of the data repeats.
         data.put("timestamp", System.currentTimeMillis());

@@ -95,7 +95,7 @@ public class PolicyImportPlugin extends BatchImportPlugin implements PolicyImpor
     protected void importData() {
         handleAuditConfig();
 
-        java.util.Map<String, Object> retdata = new HashMap<String, Object>(16);
+        Map<String, Object> retdata = new HashMap<String, Object>(16);
         try {
             for (String url : ctx.getAllUrls()) {
                 LinkedBlockingQueue<ImportBillData> dataQ = ctx.getDataQueue(url);
