@@ -279,8 +279,7 @@ public class RuleTransferService {
 
         ruleValueMap.put("scene", sceneNumber);
         // Target rules are always generated in FullMatch mode.
-        String policyMode = "FullMatch";
-        ruleValueMap.put("policyMode", policyMode);
+        ruleValueMap.put("policyMode", "FullMatch");
         ruleValueMap.put("ruleType", "targetRule");
         ruleValueMap.put("checkId", targetDesign.getPkValue().toString());
         ruleValueMap.put("packageName", RuleNamesTool.getPackageDefaultName(RuleNamesTool.getSimpleKey(bizAppNumber, sceneNumber)));

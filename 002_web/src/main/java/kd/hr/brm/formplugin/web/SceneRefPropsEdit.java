@@ -440,7 +440,6 @@ public class SceneRefPropsEdit extends AbstractFormPlugin implements SceneConsta
      * 将右树已选字段返回给父页面
      */
     protected void returnData() {
-        String checkNodeStr = getPageCache().get(LEFT_CHECK_NODES);
         TreeNode treeNode = SerializationUtils.fromJsonString(getPageCache().get(RIGHT_FIELD_TREE), TreeNode.class);
         List<Map<String, String>> refProps = root2ListMap(treeNode, getDisplayMap());
         Map<String, Object> returnData = new HashMap<>();

@@ -43,8 +43,7 @@ public class ExpressViewPlugin extends HRCoreBaseList implements RuleControlCons
             Writer writer = new StringWriter();
             template.process(getParamValues(), writer);
             Html html = this.getView().getControl("htmlap");
-            String htmlStr = writer.toString();
-            html.setConent(htmlStr);
+            html.setConent(writer.toString());
         } catch (Exception e) {
             LOGGER.error(e);
         }

@@ -180,8 +180,7 @@ public class PolicyImportPlugin extends BatchImportPlugin implements PolicyImpor
                     break;
                 }
                 List<ImportBillData> rowdatas = new ArrayList<ImportBillData>();
-                int lastLeftCount = rowdatas.size();
-                int needCount = 500 - lastLeftCount;
+                int needCount = 500 - rowdatas.size();
                 if (rowdatas.isEmpty() && (needCount > 0)) {
                     // 最多等待10秒读取数据
                     ImportBillData rowdata = dataQ.poll(10, TimeUnit.SECONDS);
