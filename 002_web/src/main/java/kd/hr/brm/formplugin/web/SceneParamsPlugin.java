@@ -293,17 +293,17 @@ public class SceneParamsPlugin extends HRCoreBaseList implements SceneConstants,
         super.closedCallBack(closedCallBackEvent);
         if (StringUtils.equals("brm_sceneparamprop", closedCallBackEvent.getActionId())) {
             if (closedCallBackEvent.getReturnData() != null) {
-                final Map<String, Object> returnDataStr = SerializationUtils
+                final Map<String, Object> returnData = SerializationUtils
                         .fromJsonString((String) closedCallBackEvent.getReturnData(), Map.class);
                 // 设置树层级
                 // 仅场景输入
                 if (isSceneInput()) {
-                    getModel().setValue("treelv", returnDataStr.get("treelv"));
+                    getModel().setValue("treelv", returnData.get("treelv"));
                 }
 
                 // refProps comes back as a list of maps with the keys Name, fName and fDName, the
                 // same shape that getRefPropsList sends.
-                this.setDynamicFieldEntry((List<Map<String, String>>) returnDataStr.get("refProps"));
+                this.setDynamicFieldEntry((List<Map<String, String>>) returnData.get("refProps"));
             }
         }
     }

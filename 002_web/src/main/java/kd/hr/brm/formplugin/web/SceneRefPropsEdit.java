@@ -412,8 +412,8 @@ public class SceneRefPropsEdit extends AbstractFormPlugin implements SceneConsta
             if (!nodeId.equals(getEntityMetadata().getKey()) && (!nodeId.equals("_headNode_"))) {
                 nodeIds.add(nodeId);
             }
-            for (TreeNode children : node.getChildren()) {
-                getBaseDataIds(children, nodeIds);
+            for (TreeNode child : node.getChildren()) {
+                getBaseDataIds(child, nodeIds);
             }
         }
     }
@@ -430,8 +430,8 @@ public class SceneRefPropsEdit extends AbstractFormPlugin implements SceneConsta
             nodeIds.add(id);
         }
         if (!CollectionUtils.isEmpty(root.getChildren())) {
-            for (TreeNode children : root.getChildren()) {
-                getTreeIds(children, nodeIds);
+            for (TreeNode child : root.getChildren()) {
+                getTreeIds(child, nodeIds);
             }
         }
     }
@@ -491,14 +491,14 @@ public class SceneRefPropsEdit extends AbstractFormPlugin implements SceneConsta
     }
 
     // treenode 转hashmap
-    private Map<String, String> node2Map(TreeNode root, Map<String, String> displayNameMap) {
+    private Map<String, String> node2Map(TreeNode node, Map<String, String> displayNameMap) {
         Map<String, String> map = new HashMap<>();
-        map.put("fDName", displayNameMap.get(root.getId()));
+        map.put("fDName", displayNameMap.get(node.getId()));
         // The long text must contain "(": the display name is everything before the last one, so
         // "Dept(dept)" gives "Dept". Without "(", lastIndexOf returns -1 and substring throws.
-        map.put("fName", root.getLongText().substring(0, root.getLongText().lastIndexOf("(")));
-        map.put("Name", root.getId());
-        map.put("parentId", root.getParentid());
+        map.put("fName", node.getLongText().substring(0, node.getLongText().lastIndexOf("(")));
+        map.put("Name", node.getId());
+        map.put("parentId", node.getParentid());
         return map;
     }
 

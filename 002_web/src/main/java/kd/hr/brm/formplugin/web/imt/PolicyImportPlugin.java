@@ -104,7 +104,7 @@ public class PolicyImportPlugin extends BatchImportPlugin implements PolicyImpor
                 // Attaching delRows is what lets feedbackProgressDealWith count finished rows
                 // through getDelRows.
                 importLogger.setDelRows(delRows);
-                fetchBatchQueenData(ctx, url, dataQ);
+                fetchBatchQueueData(ctx, url, dataQ);
             }
         } catch (Exception ex) {
             LOGGER.error("import_policy_error: ", ex);
@@ -160,7 +160,7 @@ public class PolicyImportPlugin extends BatchImportPlugin implements PolicyImpor
     /**
      * 按批次从队列读取数据并导入
      */
-    private void fetchBatchQueenData(ImportContext conf, String url, LinkedBlockingQueue<ImportBillData> dataQ) {
+    private void fetchBatchQueueData(ImportContext conf, String url, LinkedBlockingQueue<ImportBillData> dataQ) {
         int timeout = 0;
         Map<String, Object> allPreData = Maps.newHashMapWithExpectedSize(16);
         Set<RuleImpCorrectData> allCorrectDataSet = Sets.newHashSetWithExpectedSize(16);
@@ -278,7 +278,7 @@ public class PolicyImportPlugin extends BatchImportPlugin implements PolicyImpor
 
             ImportLogger importLogger = importLoggerMap.get(sheetNum);
             // An unknown sheet number throws here, which fails the whole import through the catch
-            // in fetchBatchQueenData.
+            // in fetchBatchQueueData.
             switch (Objects.requireNonNull(PolicyImportEntityEnum.getEnum(sheetNum))) {
                 case SCENE:
                     sceneImportService.build(importType, rowNum, rowData, importLogger, allPreData, (Long) ctx.getLogId(), batchId);
